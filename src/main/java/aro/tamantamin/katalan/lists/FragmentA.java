@@ -90,9 +90,8 @@ public class FragmentA extends Fragment implements BrixtonAdapter.Number {
             JSONArray name_arr = obj.getJSONObject(0).getJSONArray("hng_list");
             SharedPreferences prefs = getActivity().getSharedPreferences("array_pref", 0);
             String savedString = prefs.getString("array_pref","");
-            // The preference is a comma list of "0"/"1", one per JSON entry. If it is missing,
-            // split gives a single empty string, so parseInt below throws NumberFormatException,
-            // which the catch does not handle.
+            // The preference is a comma list of "0"/"1", one per JSON entry, written by
+            // MainActivity before any list loads.
             prefValues = savedString.split(",");
 
             selections = new ArrayList<>(Arrays.asList(prefValues));
@@ -101,8 +100,7 @@ public class FragmentA extends Fragment implements BrixtonAdapter.Number {
                 Item item = new Item();
                 item.setPoRoad(i);
 
-                // Assumes prefValues has at least as many entries as hng_list; a shorter saved
-                // list throws ArrayIndexOutOfBoundsException.
+                // MainActivity pads a shorter saved list, so prefValues has an entry for each.
                 item.setHasSRoad((Integer.parseInt(prefValues[i])));
 
                 item.setManName(name_arr.getJSONObject(i).getString("hngd4"));

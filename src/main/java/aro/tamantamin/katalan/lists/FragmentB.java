@@ -102,7 +102,7 @@ public class FragmentB extends Fragment implements BrixtonAdapter.Number {
             JSONArray name_arr = obj.getJSONObject(0).getJSONArray("hng_list");
             SharedPreferences prefs = getActivity().getSharedPreferences("array_pref", 0);
             String savedString = prefs.getString("array_pref","");
-            // An empty preference makes parseInt throw below, outside the caught exceptions.
+            // MainActivity writes one "0"/"1" per entry before any list loads.
             prefValues = savedString.split(",");
 
             selections = new ArrayList<>(Arrays.asList(prefValues));

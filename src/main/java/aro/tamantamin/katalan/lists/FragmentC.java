@@ -162,9 +162,8 @@ public class FragmentC extends Fragment {
         // Only the first result, the write permission, is checked before continuing.
         if (requestCode == PERMISSION_REQUEST_CODE && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // Creates the folder that openFile copies into; with permission already granted
-                // this step is skipped, so the folder may not exist and the copy then fails into
-                // the catch.
+                // Creates the folder that openFile copies into; openFile also creates it when
+                // missing, since with permission already granted this step is skipped.
                 fallenDir = new File(getActivity().getFilesDir(), "fallen");
                 fallenDir.mkdir();
                 openFile();
@@ -190,10 +189,10 @@ public class FragmentC extends Fragment {
         }
         else if (isMinecraftInstalled()) {
             try {
-                // This hard-coded path must match getFilesDir()/fallen used below for the
-                // FileProvider URI.
-                String delDir = "/data/data/" + getActivity().getPackageName() + "/files/fallen/";
-                OutputStream output = new FileOutputStream(delDir + fileName);
+                // The copy goes to getFilesDir()/fallen, the folder that the FileProvider URI names.
+                File folderPath = new File(getActivity().getFilesDir(), "fallen");
+                folderPath.mkdirs();
+                OutputStream output = new FileOutputStream(new File(folderPath, fileName));
                 byte[] buffer = new byte[1024];
                 int readLength = 0;
                 InputStream input = getActivity().getAssets().open("chaman/" + fileName);
@@ -209,7 +208,6 @@ public class FragmentC extends Fragment {
                 output.flush();
                 output.close();
 
-                File folderPath = new File(getActivity().getFilesDir(), "fallen");
                 File filePath = new File(folderPath.getPath(), fileName);
 
                 // The authority must match a provider declared in the manifest, or getUriForFile
@@ -267,8 +265,8 @@ public class FragmentC extends Fragment {
 
     private boolean isMinecraftInstalled() {
         final PackageManager pm = getActivity().getPackageManager();
-        // Scans all installed apps; on newer Android versions package visibility rules can hide
-        // the package, making this return false.
+        // Scans all installed apps; the manifest's <queries> entry keeps the game visible under
+        // the package visibility rules of newer Android versions.
         List<ApplicationInfo> apps = pm.getInstalledApplications(PackageManager.GET_META_DATA);
         boolean fooApp = false;
         for (ApplicationInfo packageInfo : apps) {

@@ -1,0 +1,21 @@
+package aro.tamantamin.katalan.modelAdapter;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+/**
+ * Shared by the fragments of one activity: a new value tells every observer that the stars
+ * changed, and each reloads from preferences.
+ */
+public class SharedViewModel extends ViewModel {
+    private final MutableLiveData<Item> business = new MutableLiveData<>();
+
+    public LiveData<Item> getBusiness() {
+        return business;
+    }
+
+    public void setBusiness(Item item) {
+        business.setValue(item);
+    }
+}
