@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -236,21 +238,17 @@ public class KatalanTest {
     }
 
     @Test
-    public void importAsksPermissionHintsThenCopiesPackForTheGameOrOpensItsStorePage() throws Exception {
+    public void importHintsThenCopiesPackForTheGameOrOpensItsStorePageWithoutPermissionOnSdk35()
+            throws Exception {
         MainActivity activity = start();
         ShadowActivity shadow = shadowOf(activity);
         click(row(activity, 3));
         View detail = detail(activity);
         View importControl = detail.findViewById(R.id.details_ar_d);
 
+        // The write permission is never granted from Android 11 on, and the copy needs none.
         click(importControl);
-        answerPermissions(shadow, PackageManager.PERMISSION_DENIED);
-        assertEquals("", text(detail, R.id.dressed_txtr));
         assertNull(shadow.getNextStartedActivity());
-
-        click(importControl);
-        shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
-        answerPermissions(shadow, PackageManager.PERMISSION_GRANTED);
         assertEquals(activity.getString(R.string.wore_ding), text(detail, R.id.dressed_txtr));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(activity.getString(R.string.wore_al), text(detail, R.id.dressed_txtr));
@@ -260,6 +258,7 @@ public class KatalanTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("com.mojang.minecraftpe", store.getData().getQueryParameter("id"));
 
+        // files/fallen does not exist yet: the copy creates it.
         installGame(activity);
         click(importControl);
         Intent view = shadow.getNextStartedActivity();
@@ -274,16 +273,31 @@ public class KatalanTest {
     }
 
     @Test
-    public void importWithPermissionAlreadyGrantedCreatesTheFolder() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
-        MainActivity activity = start();
-        installGame(activity);
-        click(row(activity, 0));
-        View importControl = detail(activity).findViewById(R.id.details_ar_d);
-        click(importControl);
-        click(importControl);
-        Intent view = shadowOf(activity).getNextStartedActivity();
-        assertEquals("content://aro.tamantamin.katalan.fprov/fallen/castle.mcpack", view.getData().toString());
-        assertTrue(new File(activity.getFilesDir(), "fallen/castle.mcpack").isFile());
+    public void importBeforeAndroid11AsksPermissionAndGoesOnOnlyWhenGranted() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        try {
+            MainActivity activity = start();
+            ShadowActivity shadow = shadowOf(activity);
+            click(row(activity, 0));
+            View detail = detail(activity);
+            View importControl = detail.findViewById(R.id.details_ar_d);
+
+            click(importControl);
+            answerPermissions(shadow, PackageManager.PERMISSION_DENIED);
+            assertEquals("", text(detail, R.id.dressed_txtr));
+            assertNull(shadow.getNextStartedActivity());
+
+            click(importControl);
+            shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
+            answerPermissions(shadow, PackageManager.PERMISSION_GRANTED);
+            assertEquals(activity.getString(R.string.wore_ding), text(detail, R.id.dressed_txtr));
+
+            installGame(activity);
+            click(importControl);
+            Intent view = shadow.getNextStartedActivity();
+            assertEquals("content://aro.tamantamin.katalan.fprov/fallen/castle.mcpack", view.getData().toString());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -18,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -139,8 +141,11 @@ public class FragmentC extends Fragment {
 
     }
 
+    // From Android 11 the write permission has no effect and is never granted; the copy goes to the
+    // app's own files folder, which needs no permission.
     private boolean hasStoragePermission() {
-        return ActivityCompat.checkSelfPermission(getContext(), WRITE_EXTERNAL_STORAGE) ==
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                || ActivityCompat.checkSelfPermission(getContext(), WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(getContext(), READ_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED;
@@ -211,7 +216,7 @@ public class FragmentC extends Fragment {
                 File filePath = new File(folderPath.getPath(), fileName);
 
                 // The authority must match a provider declared in the manifest, or getUriForFile
-                // throws and the catch only logs it.
+                // throws into the catch.
                 Uri path = FileProvider.getUriForFile(getActivity(), "aro.tamantamin.katalan.fprov", filePath);
 
                 Intent intentoo = new Intent(Intent.ACTION_VIEW);
@@ -221,6 +226,7 @@ public class FragmentC extends Fragment {
                 startActivity(intentoo);
             } catch (Exception e) {
                 Log.e("import", e.toString());
+                Toast.makeText(getActivity(), R.string.import_failed, Toast.LENGTH_SHORT).show();
             }
         } else {
             Intent storeIntent = new Intent();
