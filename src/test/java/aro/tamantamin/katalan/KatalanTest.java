@@ -274,6 +274,7 @@ public class KatalanTest {
 
     @Test
     public void importBeforeAndroid11AsksPermissionAndGoesOnOnlyWhenGranted() {
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
         try {
             MainActivity activity = start();
@@ -297,7 +298,7 @@ public class KatalanTest {
             Intent view = shadow.getNextStartedActivity();
             assertEquals("content://aro.tamantamin.katalan.fprov/fallen/castle.mcpack", view.getData().toString());
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 }
