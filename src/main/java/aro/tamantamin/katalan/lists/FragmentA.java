@@ -98,15 +98,15 @@ public class FragmentA extends Fragment implements BrixtonAdapter.Number {
 
             for (int i = 0; i < name_arr.length(); i++){
                 Item item = new Item();
-                item.setPoRoad(i);
+                item.setPosition(i);
 
                 // MainActivity pads a shorter saved list, so prefValues has an entry for each.
-                item.setHasSRoad((Integer.parseInt(prefValues[i])));
+                item.setHasStar((Integer.parseInt(prefValues[i])));
 
-                item.setManName(name_arr.getJSONObject(i).getString("hngd4"));
-                item.setDescriptionRoad(name_arr.getJSONObject(i).getString("hngi1"));
-                item.setImageNameRoad(name_arr.getJSONObject(i).getString("hngf2"));
-                item.setFileNameRoad(name_arr.getJSONObject(i).getString("hngt3"));
+                item.setName(name_arr.getJSONObject(i).getString("hngd4"));
+                item.setDescription(name_arr.getJSONObject(i).getString("hngi1"));
+                item.setImageName(name_arr.getJSONObject(i).getString("hngf2"));
+                item.setFileName(name_arr.getJSONObject(i).getString("hngt3"));
                 items.add(item);
             }
         } catch (JSONException | IOException e) {

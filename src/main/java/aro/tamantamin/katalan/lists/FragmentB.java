@@ -111,14 +111,14 @@ public class FragmentB extends Fragment implements BrixtonAdapter.Number {
             for (int i = 0; i < name_arr.length(); i++){
                 if (Integer.parseInt(prefValues[i]) == 1) {
                     Item item = new Item();
-                    item.setPoRoad(i);
+                    item.setPosition(i);
 
-                    item.setHasSRoad((Integer.parseInt(prefValues[i])));
+                    item.setHasStar((Integer.parseInt(prefValues[i])));
 
-                    item.setManName(name_arr.getJSONObject(i).getString("hngd4"));
-                    item.setDescriptionRoad(name_arr.getJSONObject(i).getString("hngi1"));
-                    item.setImageNameRoad(name_arr.getJSONObject(i).getString("hngf2"));
-                    item.setFileNameRoad(name_arr.getJSONObject(i).getString("hngt3"));
+                    item.setName(name_arr.getJSONObject(i).getString("hngd4"));
+                    item.setDescription(name_arr.getJSONObject(i).getString("hngi1"));
+                    item.setImageName(name_arr.getJSONObject(i).getString("hngf2"));
+                    item.setFileName(name_arr.getJSONObject(i).getString("hngt3"));
                     items.add(item);
                     positions.add(i);
                 }

@@ -247,7 +247,7 @@ public class FragmentC extends Fragment {
         if (selections.get(position).equals("0")){
             selections.set(position, "1");
             mEditor.putString("array_pref", selections.toString().replaceAll("[\\]\\[ ]+", "")).apply();
-            item.setHasSRoad(1);
+            item.setHasStar(1);
             Glide.with(this)
                     .load(getResources()
                             .getIdentifier("ic_group_375", "drawable", getActivity().getPackageName()))
@@ -256,7 +256,7 @@ public class FragmentC extends Fragment {
         else {
             selections.set(position, "0");
             mEditor.putString("array_pref", selections.toString().replaceAll("[\\]\\[ ]+", "")).apply();
-            item.setHasSRoad(0);
+            item.setHasStar(0);
             Glide.with(this)
                     .load(getResources()
                             .getIdentifier("ic_group_361", "drawable", getActivity().getPackageName()))

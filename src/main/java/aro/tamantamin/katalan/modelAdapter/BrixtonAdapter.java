@@ -51,12 +51,12 @@ public class BrixtonAdapter extends RecyclerView.Adapter<BrixtonAdapter.Holder> 
     @Override
     public void onBindViewHolder(@NonNull Holder holder, int position) {
         Item item = items.get(position);
-        holder.nameView.setText(item.getManName());
-        holder.descView.setText(item.getDescriptionRoad());
+        holder.nameView.setText(item.getName());
+        holder.descView.setText(item.getDescription());
         Glide.with(context)
-                .load("file:///android_asset/chaman/" + item.getImageNameRoad())
+                .load("file:///android_asset/chaman/" + item.getImageName())
                 .into(holder.pictureView);
-        holder.starView.setImageResource(item.getHasSRoad() == 1 ? R.drawable.ic_group_375 : R.drawable.ic_group_361);
+        holder.starView.setImageResource(item.getHasStar() == 1 ? R.drawable.ic_group_375 : R.drawable.ic_group_361);
     }
 
     @Override

@@ -1,54 +1,54 @@
 package aro.tamantamin.katalan.modelAdapter;
 
 /**
- * One entry of the bundled JSON as a row shows it; poRoad is its JSON index and hasSRoad its star
+ * One entry of the bundled JSON as a row shows it; position is its JSON index and hasStar its star
  * ("1" starred, "0" not) from the array_pref preference.
  */
 public class Item {
-    private int poRoad;
-    private int hasSRoad;
-    private String manName;
-    private String descriptionRoad;
-    private String imageNameRoad;
-    private String fileNameRoad;
+    private int position;
+    private int hasStar;
+    private String name;
+    private String description;
+    private String imageName;
+    private String fileName;
 
-    public void setPoRoad(int poRoad) {
-        this.poRoad = poRoad;
+    public void setPosition(int position) {
+        this.position = position;
     }
 
-    public int getHasSRoad() {
-        return hasSRoad;
+    public int getHasStar() {
+        return hasStar;
     }
 
-    public void setHasSRoad(int hasSRoad) {
-        this.hasSRoad = hasSRoad;
+    public void setHasStar(int hasStar) {
+        this.hasStar = hasStar;
     }
 
-    public String getManName() {
-        return manName;
+    public String getName() {
+        return name;
     }
 
-    public void setManName(String manName) {
-        this.manName = manName;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public String getDescriptionRoad() {
-        return descriptionRoad;
+    public String getDescription() {
+        return description;
     }
 
-    public void setDescriptionRoad(String descriptionRoad) {
-        this.descriptionRoad = descriptionRoad;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public String getImageNameRoad() {
-        return imageNameRoad;
+    public String getImageName() {
+        return imageName;
     }
 
-    public void setImageNameRoad(String imageNameRoad) {
-        this.imageNameRoad = imageNameRoad;
+    public void setImageName(String imageName) {
+        this.imageName = imageName;
     }
 
-    public void setFileNameRoad(String fileNameRoad) {
-        this.fileNameRoad = fileNameRoad;
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 }
