@@ -43,7 +43,7 @@ public class MainActivity extends FragmentActivity {
             stars.addAll(Arrays.asList(saved.split(",")));
         }
         try {
-            int count = FragmentA.saw(this).getJSONObject(0).getJSONArray("hng_list").length();
+            int count = FragmentA.readJson(this).getJSONObject(0).getJSONArray("hng_list").length();
             while (stars.size() < count) {
                 stars.add("0");
             }

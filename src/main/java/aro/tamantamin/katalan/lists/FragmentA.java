@@ -67,7 +67,7 @@ public class FragmentA extends Fragment implements BrixtonAdapter.Number {
      * reporting their full length, since a short read would leave the buffer partly zero and break
      * parsing.
      */
-    public static JSONArray saw(Context context) throws IOException, JSONException {
+    public static JSONArray readJson(Context context) throws IOException, JSONException {
         InputStream is = context.getAssets().open("karen.json");
 
         int size = is.available();
@@ -85,7 +85,7 @@ public class FragmentA extends Fragment implements BrixtonAdapter.Number {
 
     private void loadItems() {
         try {
-            JSONArray obj = saw(getActivity());
+            JSONArray obj = readJson(getActivity());
 
             JSONArray name_arr = obj.getJSONObject(0).getJSONArray("hng_list");
             SharedPreferences prefs = getActivity().getSharedPreferences("array_pref", 0);

@@ -82,7 +82,7 @@ public class FragmentB extends Fragment implements BrixtonAdapter.Number {
 
     private void loadSelected() {
         try {
-            // Same whole-asset read as FragmentA.saw, with the same reliance on available()
+            // Same whole-asset read as FragmentA.readJson, with the same reliance on available()
             // returning the full length.
             InputStream is = getActivity().getAssets().open("karen.json");
 

@@ -88,7 +88,7 @@ public class FragmentC extends Fragment {
         backContainer.setOnClickListener(v -> getActivity().onBackPressed());
 
         try {
-            JSONArray name_arr = FragmentA.saw(getActivity()).getJSONObject(0).getJSONArray("hng_list");
+            JSONArray name_arr = FragmentA.readJson(getActivity()).getJSONObject(0).getJSONArray("hng_list");
             SharedPreferences prefs = getActivity().getSharedPreferences("array_pref", 0);
             String savedString = prefs.getString("array_pref","");
             // Reads the same comma list as the lists; its element at position decides which star
