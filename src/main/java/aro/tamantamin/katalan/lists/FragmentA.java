@@ -131,7 +131,7 @@ public class FragmentA extends Fragment implements BrixtonAdapter.Number {
     }
 
     @Override
-    public void large(int position) {
+    public void openEntry(int position) {
         Fragment c2 = new FragmentC();
         FragmentManager fm = getActivity().getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
@@ -143,7 +143,7 @@ public class FragmentA extends Fragment implements BrixtonAdapter.Number {
     }
 
     @Override
-    public void small(int position) {
+    public void toggleStar(int position) {
         // Toggles the entry between "0" and "1"; any other stored value is treated like "1" and
         // becomes "0".
         if (selections.get(position).equals("0")){

@@ -133,7 +133,7 @@ public class FragmentB extends Fragment implements BrixtonAdapter.Number {
     }
 
     @Override
-    public void large(int position) {
+    public void openEntry(int position) {
         Fragment c2 = new FragmentC();
         FragmentManager fm = getActivity().getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
@@ -146,7 +146,7 @@ public class FragmentB extends Fragment implements BrixtonAdapter.Number {
     }
 
     @Override
-    public void small(int position) {
+    public void toggleStar(int position) {
         // Unstarring always writes "0"; the row then drops out of this list on the change
         // broadcast below.
         selections.set(positions.get(position), "0");

@@ -73,7 +73,7 @@ public class FragmentC extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_c, container, false);
 
-        // getArguments is non-null only when the fragment is created through large(); index 0 is
+        // getArguments is non-null only when the fragment is created through openEntry(); index 0 is
         // used if the key is absent.
         position = getArguments().getInt("hngd4", 0);
 

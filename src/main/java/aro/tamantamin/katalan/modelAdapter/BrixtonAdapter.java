@@ -23,9 +23,9 @@ import java.util.ArrayList;
 public class BrixtonAdapter extends RecyclerView.Adapter<BrixtonAdapter.Holder> {
 
     public interface Number {
-        void large(int position);
+        void openEntry(int position);
 
-        void small(int position);
+        void toggleStar(int position);
     }
 
     private final Context context;
@@ -43,8 +43,8 @@ public class BrixtonAdapter extends RecyclerView.Adapter<BrixtonAdapter.Holder> 
     public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_brixton, parent, false);
         Holder holder = new Holder(view);
-        view.setOnClickListener(v -> number.large(holder.getAdapterPosition()));
-        holder.starView.setOnClickListener(v -> number.small(holder.getAdapterPosition()));
+        view.setOnClickListener(v -> number.openEntry(holder.getAdapterPosition()));
+        holder.starView.setOnClickListener(v -> number.toggleStar(holder.getAdapterPosition()));
         return holder;
     }
 
