@@ -118,7 +118,7 @@ public class FragmentA extends Fragment implements BrixtonAdapter.Number {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         viewModel = new ViewModelProvider(getActivity()).get(SharedViewModel.class);
-        viewModel.getBusiness().observe(getViewLifecycleOwner(), new Observer<Item>() {
+        viewModel.getChangedItem().observe(getViewLifecycleOwner(), new Observer<Item>() {
             @Override
             public void onChanged(Item item) {
                 // Clearing first keeps the list from doubling, since loadItems only appends.
@@ -162,6 +162,6 @@ public class FragmentA extends Fragment implements BrixtonAdapter.Number {
         }
         // Posting a new Item only signals a change; observers in every fragment sharing the
         // activity's view model reload from preferences.
-        viewModel.setBusiness(new Item());
+        viewModel.setChangedItem(new Item());
     }
 }

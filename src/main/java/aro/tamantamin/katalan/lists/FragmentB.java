@@ -66,7 +66,7 @@ public class FragmentB extends Fragment implements BrixtonAdapter.Number {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         viewModel = new ViewModelProvider(getActivity()).get(SharedViewModel.class);
-        viewModel.getBusiness().observe(getViewLifecycleOwner(), new Observer<Item>() {
+        viewModel.getChangedItem().observe(getViewLifecycleOwner(), new Observer<Item>() {
             @Override
             public void onChanged(Item item) {
                 // Both lists are rebuilt together so positions stays parallel to items.
@@ -153,7 +153,7 @@ public class FragmentB extends Fragment implements BrixtonAdapter.Number {
         SharedPreferences mPrefs = getActivity().getSharedPreferences("array_pref",0);
         SharedPreferences.Editor mEditor = mPrefs.edit();
         mEditor.putString("array_pref", selections.toString().replaceAll("[\\]\\[ ]+", "")).apply();
-        viewModel.setBusiness(new Item());
+        viewModel.setChangedItem(new Item());
         Log.e("zeros", selections.toString());
     }
 }

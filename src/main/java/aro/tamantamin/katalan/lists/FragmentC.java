@@ -266,7 +266,7 @@ public class FragmentC extends Fragment {
         SharedViewModel shared = provider.get(SharedViewModel.class);
         // The item carries the new star state, though the observers shown only reload from
         // preferences.
-        shared.setBusiness(item);
+        shared.setChangedItem(item);
     }
 
     private boolean isMinecraftInstalled() {

@@ -9,13 +9,13 @@ import androidx.lifecycle.ViewModel;
  * changed, and each reloads from preferences.
  */
 public class SharedViewModel extends ViewModel {
-    private final MutableLiveData<Item> business = new MutableLiveData<>();
+    private final MutableLiveData<Item> changedItem = new MutableLiveData<>();
 
-    public LiveData<Item> getBusiness() {
-        return business;
+    public LiveData<Item> getChangedItem() {
+        return changedItem;
     }
 
-    public void setBusiness(Item item) {
-        business.setValue(item);
+    public void setChangedItem(Item item) {
+        changedItem.setValue(item);
     }
 }
