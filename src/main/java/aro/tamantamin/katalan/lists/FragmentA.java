@@ -87,7 +87,7 @@ public class FragmentA extends Fragment implements BrixtonAdapter.Number {
         try {
             JSONArray obj = readJson(getActivity());
 
-            JSONArray name_arr = obj.getJSONObject(0).getJSONArray("hng_list");
+            JSONArray entries = obj.getJSONObject(0).getJSONArray("hng_list");
             SharedPreferences prefs = getActivity().getSharedPreferences("array_pref", 0);
             String savedString = prefs.getString("array_pref","");
             // The preference is a comma list of "0"/"1", one per JSON entry, written by
@@ -96,17 +96,17 @@ public class FragmentA extends Fragment implements BrixtonAdapter.Number {
 
             selections = new ArrayList<>(Arrays.asList(prefValues));
 
-            for (int i = 0; i < name_arr.length(); i++){
+            for (int i = 0; i < entries.length(); i++){
                 Item item = new Item();
                 item.setPosition(i);
 
                 // MainActivity pads a shorter saved list, so prefValues has an entry for each.
                 item.setHasStar((Integer.parseInt(prefValues[i])));
 
-                item.setName(name_arr.getJSONObject(i).getString("hngd4"));
-                item.setDescription(name_arr.getJSONObject(i).getString("hngi1"));
-                item.setImageName(name_arr.getJSONObject(i).getString("hngf2"));
-                item.setFileName(name_arr.getJSONObject(i).getString("hngt3"));
+                item.setName(entries.getJSONObject(i).getString("hngd4"));
+                item.setDescription(entries.getJSONObject(i).getString("hngi1"));
+                item.setImageName(entries.getJSONObject(i).getString("hngf2"));
+                item.setFileName(entries.getJSONObject(i).getString("hngt3"));
                 items.add(item);
             }
         } catch (JSONException | IOException e) {
@@ -132,13 +132,13 @@ public class FragmentA extends Fragment implements BrixtonAdapter.Number {
 
     @Override
     public void openEntry(int position) {
-        Fragment c2 = new FragmentC();
+        Fragment detail = new FragmentC();
         FragmentManager fm = getActivity().getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.container_c, c2, "hngi1");
+        ft.add(R.id.container_c, detail, "hngi1");
         Bundle args = new Bundle();
         args.putInt("hngd4", position);
-        c2.setArguments(args);
+        detail.setArguments(args);
         ft.commit();
     }
 

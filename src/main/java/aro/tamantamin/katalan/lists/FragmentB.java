@@ -99,7 +99,7 @@ public class FragmentB extends Fragment implements BrixtonAdapter.Number {
 
             JSONArray obj = new JSONArray(json);
 
-            JSONArray name_arr = obj.getJSONObject(0).getJSONArray("hng_list");
+            JSONArray entries = obj.getJSONObject(0).getJSONArray("hng_list");
             SharedPreferences prefs = getActivity().getSharedPreferences("array_pref", 0);
             String savedString = prefs.getString("array_pref","");
             // MainActivity writes one "0"/"1" per entry before any list loads.
@@ -108,17 +108,17 @@ public class FragmentB extends Fragment implements BrixtonAdapter.Number {
             selections = new ArrayList<>(Arrays.asList(prefValues));
 
             // Only starred entries are listed; positions maps list rows back to JSON indices
-            for (int i = 0; i < name_arr.length(); i++){
+            for (int i = 0; i < entries.length(); i++){
                 if (Integer.parseInt(prefValues[i]) == 1) {
                     Item item = new Item();
                     item.setPosition(i);
 
                     item.setHasStar((Integer.parseInt(prefValues[i])));
 
-                    item.setName(name_arr.getJSONObject(i).getString("hngd4"));
-                    item.setDescription(name_arr.getJSONObject(i).getString("hngi1"));
-                    item.setImageName(name_arr.getJSONObject(i).getString("hngf2"));
-                    item.setFileName(name_arr.getJSONObject(i).getString("hngt3"));
+                    item.setName(entries.getJSONObject(i).getString("hngd4"));
+                    item.setDescription(entries.getJSONObject(i).getString("hngi1"));
+                    item.setImageName(entries.getJSONObject(i).getString("hngf2"));
+                    item.setFileName(entries.getJSONObject(i).getString("hngt3"));
                     items.add(item);
                     positions.add(i);
                 }
@@ -134,14 +134,14 @@ public class FragmentB extends Fragment implements BrixtonAdapter.Number {
 
     @Override
     public void openEntry(int position) {
-        Fragment c2 = new FragmentC();
+        Fragment detail = new FragmentC();
         FragmentManager fm = getActivity().getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.container_c, c2, "hngi1");
+        ft.add(R.id.container_c, detail, "hngi1");
         Bundle args = new Bundle();
         // Translates the row to its JSON index, since FragmentC reads the entry by index.
         args.putInt("hngd4", positions.get(position));
-        c2.setArguments(args);
+        detail.setArguments(args);
         ft.commit();
     }
 

@@ -81,14 +81,14 @@ public class FragmentC extends Fragment {
         TextView descView = view.findViewById(R.id.favour_des);
         posterView = view.findViewById(R.id.cranedopinionsl_image);
         starView = view.findViewById(R.id.light_layo);
-        FrameLayout detailsLayout = view.findViewById(R.id.details_ar_d);
+        FrameLayout importLayout = view.findViewById(R.id.details_ar_d);
         backContainer = view.findViewById(R.id.round_bac);
         hintView = view.findViewById(R.id.dressed_txtr);
 
         backContainer.setOnClickListener(v -> getActivity().onBackPressed());
 
         try {
-            JSONArray name_arr = FragmentA.readJson(getActivity()).getJSONObject(0).getJSONArray("hng_list");
+            JSONArray entries = FragmentA.readJson(getActivity()).getJSONObject(0).getJSONArray("hng_list");
             SharedPreferences prefs = getActivity().getSharedPreferences("array_pref", 0);
             String savedString = prefs.getString("array_pref","");
             // Reads the same comma list as the lists; its element at position decides which star
@@ -97,8 +97,8 @@ public class FragmentC extends Fragment {
 
             selections = new ArrayList<>(Arrays.asList(prefValues));
 
-            titleView.setText(name_arr.getJSONObject(position).getString("hngd4"));
-            descView.setText(name_arr.getJSONObject(position).getString("hngi1"));
+            titleView.setText(entries.getJSONObject(position).getString("hngd4"));
+            descView.setText(entries.getJSONObject(position).getString("hngi1"));
             if (Integer.parseInt(prefValues[position]) == 1) {
                 Glide.with(this)
                         .load(getResources()
@@ -113,11 +113,11 @@ public class FragmentC extends Fragment {
             }
             // Glide loads directly from the app's asset folder through the android_asset file URL.
             Glide.with(this)
-                    .load("file:///android_asset/chaman/" + name_arr.getJSONObject(position).getString("hngf2"))
+                    .load("file:///android_asset/chaman/" + entries.getJSONObject(position).getString("hngf2"))
                     .into(posterView);
             // fileName stays null if parsing fails, which the copy in openFile would then try to
             // use.
-            fileName = name_arr.getJSONObject(position).getString("hngt3");
+            fileName = entries.getJSONObject(position).getString("hngt3");
         } catch (JSONException | IOException e) {
             e.printStackTrace();
         }
@@ -129,7 +129,7 @@ public class FragmentC extends Fragment {
             }
         });
 
-        detailsLayout.setOnClickListener(v -> {
+        importLayout.setOnClickListener(v -> {
             if (hasStoragePermission()) {
                 openFile();
             } else {
@@ -219,11 +219,11 @@ public class FragmentC extends Fragment {
                 // throws into the catch.
                 Uri path = FileProvider.getUriForFile(getActivity(), "aro.tamantamin.katalan.fprov", filePath);
 
-                Intent intentoo = new Intent(Intent.ACTION_VIEW);
-                intentoo.setDataAndType(path, "application/octet-stream");
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                viewIntent.setDataAndType(path, "application/octet-stream");
                 // The receiving app needs this flag to read the content URI it is given.
-                intentoo.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                startActivity(intentoo);
+                viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                startActivity(viewIntent);
             } catch (Exception e) {
                 Log.e("import", e.toString());
                 Toast.makeText(getActivity(), R.string.import_failed, Toast.LENGTH_SHORT).show();
@@ -274,16 +274,16 @@ public class FragmentC extends Fragment {
         // Scans all installed apps; the manifest's <queries> entry keeps the game visible under
         // the package visibility rules of newer Android versions.
         List<ApplicationInfo> apps = pm.getInstalledApplications(PackageManager.GET_META_DATA);
-        boolean fooApp = false;
+        boolean installed = false;
         for (ApplicationInfo packageInfo : apps) {
             if (packageInfo.packageName.equals("com.mojang.minecraftpe")) {
-                fooApp = true;
+                installed = true;
                 break;
             }
             else {
-                fooApp = false;
+                installed = false;
             }
         }
-        return fooApp;
+        return installed;
     }
 }
