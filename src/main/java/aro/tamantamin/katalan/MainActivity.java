@@ -36,7 +36,7 @@ public class MainActivity extends FragmentActivity {
 
     /** The lists read one "0"/"1" per JSON entry: pads the saved list with "0", keeping its stars. */
     private void writeStars() {
-        SharedPreferences prefs = getSharedPreferences("array_pref", 0);
+        SharedPreferences prefs = getSharedPreferences("array_pref", MODE_PRIVATE);
         String saved = prefs.getString("array_pref", "");
         List<String> stars = new ArrayList<>();
         if (!saved.isEmpty()) {

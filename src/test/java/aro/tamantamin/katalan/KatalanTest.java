@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -73,7 +74,7 @@ public class KatalanTest {
     }
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("array_pref", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("array_pref", Context.MODE_PRIVATE);
     }
 
     private static String stars() {

@@ -88,7 +88,7 @@ public class FragmentA extends Fragment implements BrixtonAdapter.Number {
             JSONArray obj = readJson(getActivity());
 
             JSONArray entries = obj.getJSONObject(0).getJSONArray("hng_list");
-            SharedPreferences prefs = getActivity().getSharedPreferences("array_pref", 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences("array_pref", Context.MODE_PRIVATE);
             String savedString = prefs.getString("array_pref","");
             // The preference is a comma list of "0"/"1", one per JSON entry, written by
             // MainActivity before any list loads.
@@ -101,7 +101,7 @@ public class FragmentA extends Fragment implements BrixtonAdapter.Number {
                 item.setPosition(i);
 
                 // MainActivity pads a shorter saved list, so prefValues has an entry for each.
-                item.setHasStar((Integer.parseInt(prefValues[i])));
+                item.setHasStar(Integer.parseInt(prefValues[i]));
 
                 item.setName(entries.getJSONObject(i).getString("hngd4"));
                 item.setDescription(entries.getJSONObject(i).getString("hngi1"));
@@ -148,7 +148,7 @@ public class FragmentA extends Fragment implements BrixtonAdapter.Number {
         // becomes "0".
         if (selections.get(position).equals("0")){
             selections.set(position, "1");
-            SharedPreferences mPrefs = getActivity().getSharedPreferences("array_pref",0);
+            SharedPreferences mPrefs = getActivity().getSharedPreferences("array_pref", Context.MODE_PRIVATE);
             SharedPreferences.Editor mEditor = mPrefs.edit();
             // List.toString gives "[1, 0, 1]"; stripping brackets and spaces yields "1,0,1", the
             // same form loadItems splits.
@@ -156,7 +156,7 @@ public class FragmentA extends Fragment implements BrixtonAdapter.Number {
         }
         else {
             selections.set(position, "0");
-            SharedPreferences mPrefs = getActivity().getSharedPreferences("array_pref",0);
+            SharedPreferences mPrefs = getActivity().getSharedPreferences("array_pref", Context.MODE_PRIVATE);
             SharedPreferences.Editor mEditor = mPrefs.edit();
             mEditor.putString("array_pref", selections.toString().replaceAll("[\\]\\[ ]+", "")).apply();
         }

@@ -1,5 +1,6 @@
 package aro.tamantamin.katalan.lists;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -100,7 +101,7 @@ public class FragmentB extends Fragment implements BrixtonAdapter.Number {
             JSONArray obj = new JSONArray(json);
 
             JSONArray entries = obj.getJSONObject(0).getJSONArray("hng_list");
-            SharedPreferences prefs = getActivity().getSharedPreferences("array_pref", 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences("array_pref", Context.MODE_PRIVATE);
             String savedString = prefs.getString("array_pref","");
             // MainActivity writes one "0"/"1" per entry before any list loads.
             prefValues = savedString.split(",");
@@ -113,7 +114,7 @@ public class FragmentB extends Fragment implements BrixtonAdapter.Number {
                     Item item = new Item();
                     item.setPosition(i);
 
-                    item.setHasStar((Integer.parseInt(prefValues[i])));
+                    item.setHasStar(Integer.parseInt(prefValues[i]));
 
                     item.setName(entries.getJSONObject(i).getString("hngd4"));
                     item.setDescription(entries.getJSONObject(i).getString("hngi1"));
@@ -150,7 +151,7 @@ public class FragmentB extends Fragment implements BrixtonAdapter.Number {
         // Unstarring always writes "0"; the row then drops out of this list on the change
         // broadcast below.
         selections.set(positions.get(position), "0");
-        SharedPreferences mPrefs = getActivity().getSharedPreferences("array_pref",0);
+        SharedPreferences mPrefs = getActivity().getSharedPreferences("array_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor mEditor = mPrefs.edit();
         mEditor.putString("array_pref", selections.toString().replaceAll("[\\]\\[ ]+", "")).apply();
         viewModel.setChangedItem(new Item());

@@ -3,6 +3,7 @@ package aro.tamantamin.katalan.lists;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -89,7 +90,7 @@ public class FragmentC extends Fragment {
 
         try {
             JSONArray entries = FragmentA.readJson(getActivity()).getJSONObject(0).getJSONArray("hng_list");
-            SharedPreferences prefs = getActivity().getSharedPreferences("array_pref", 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences("array_pref", Context.MODE_PRIVATE);
             String savedString = prefs.getString("array_pref","");
             // Reads the same comma list as the lists; its element at position decides which star
             // drawable is shown.
@@ -240,7 +241,7 @@ public class FragmentC extends Fragment {
 
     public void star() {
         Item item = new Item();
-        SharedPreferences mPrefs = getActivity().getSharedPreferences("array_pref",0);
+        SharedPreferences mPrefs = getActivity().getSharedPreferences("array_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor mEditor = mPrefs.edit();
         // Writes back the full list with only this position changed, in the same "1,0,1" form the
         // lists parse.
