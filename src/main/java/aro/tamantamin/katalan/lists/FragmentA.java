@@ -53,8 +53,7 @@ public class FragmentA extends Fragment implements BrixtonAdapter.Number {
         // same list instance and later refreshes mutate it in place.
         loadItems();
 
-        RecyclerView recyclerView;
-        recyclerView = rootView.findViewById(R.id.ciclum);
+        RecyclerView recyclerView = rootView.findViewById(R.id.ciclum);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         adapter = new BrixtonAdapter(getContext(), items, this);

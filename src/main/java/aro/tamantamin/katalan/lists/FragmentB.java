@@ -54,8 +54,7 @@ public class FragmentB extends Fragment implements BrixtonAdapter.Number {
 
         loadSelected();
 
-        RecyclerView recyclerView;
-        recyclerView = rootView.findViewById(R.id.ciclum);
+        RecyclerView recyclerView = rootView.findViewById(R.id.ciclum);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         adapter = new BrixtonAdapter(getContext(), items, this);

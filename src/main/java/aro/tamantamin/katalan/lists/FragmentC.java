@@ -263,11 +263,9 @@ public class FragmentC extends Fragment {
                             .getIdentifier("ic_group_361", "drawable", getActivity().getPackageName()))
                     .into(starView);
         }
-        ViewModelProvider provider = new ViewModelProvider(getActivity());
-        SharedViewModel shared = provider.get(SharedViewModel.class);
         // The item carries the new star state, though the observers shown only reload from
         // preferences.
-        shared.setChangedItem(item);
+        new ViewModelProvider(getActivity()).get(SharedViewModel.class).setChangedItem(item);
     }
 
     private boolean isMinecraftInstalled() {
